@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * A data provider that also accepts data.
+ */
+public interface DataMap extends DataProvider, DataAcceptor {
+}

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * A data map for edges.
+ */
+public interface EdgeMap extends DataMap {
+}
