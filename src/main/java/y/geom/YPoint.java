@@ -45,7 +45,7 @@ public class YPoint {
   }
 
   public int hashCode() {
-    long bits = Double.doubleToLongBits(x) * 31 + Double.doubleToLongBits(y);
+    long bits = Double.doubleToLongBits(x + 0.0) * 31 + Double.doubleToLongBits(y + 0.0);
     return (int) (bits ^ (bits >>> 32));
   }
 

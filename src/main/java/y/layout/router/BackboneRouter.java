@@ -363,12 +363,13 @@ class BackboneRouter
 					be.remove();
 					if (isBestExt)
 					{
+						// The connector now counts for the backbone node of its new best edge.
 						Edge newBestEdge = be.bus.getBestEdge();
-						s = (Set) backboneBestNode.get(n);
+						s = (Set) backboneBestNode.get(newBestEdge.source());
 						if (s == null)
 						{
 							s = new HashSet();
-							backboneBestNode.set(n, s);
+							backboneBestNode.set(newBestEdge.source(), s);
 						}
 						s.add(be.bus.getNode());
 					}
@@ -499,12 +500,13 @@ class BackboneRouter
 			Edge other = (Edge) first.next();
 			YPoint p2 = BusRouter.normalizePoint(
 					graph.getTargetPointAbs(other));
-			// Drops candidates from the front of the list while their target is the point just
-			// lost or one already owned. It stops at the first free one, which becomes the best
-			// edge.
+			// Drops candidates from the front of the list, and from the graph, while their target
+			// is the point just lost or one already owned. It stops at the first free one, which
+			// becomes the best edge.
 			if (p1.equals(p2) || pointOwners.containsKey(p2))
 			{
 				first.remove();
+				graph.removeEdge(other);
 			}
 			else
 			{
@@ -637,17 +639,18 @@ class BackboneRouter
 				Edge e = ec.edge();
 				YPoint[] points = graph.getPath(e).toArray();
 				int lastIndex = points.length - 1;
+				// For an incoming edge the point next to the bus is the one before the target point.
 				if (node.isHorizontal() &&
-						(points[1].x < node.getSegment().getX1() ||
-						points[1].x > node.getSegment().getX2()))
+						(points[lastIndex - 1].x < node.getSegment().getX1() ||
+						points[lastIndex - 1].x > node.getSegment().getX2()))
 				{
 					points[lastIndex] = new YPoint(points[lastIndex].x, buspos);
 					points[lastIndex - 1] = new YPoint(points[lastIndex - 1].x, buspos);
 					graph.setPath(e, new YPointPath(points));
 				}
 				else if (!node.isHorizontal() &&
-						(points[1].y < node.getSegment().getY1() ||
-						points[1].y > node.getSegment().getY2()))
+						(points[lastIndex - 1].y < node.getSegment().getY1() ||
+						points[lastIndex - 1].y > node.getSegment().getY2()))
 				{
 					points[lastIndex] = new YPoint(buspos, points[lastIndex].y);
 					points[lastIndex - 1] = new YPoint(buspos, points[lastIndex - 1].y);

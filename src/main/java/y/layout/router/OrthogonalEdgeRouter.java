@@ -182,12 +182,19 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       xSet.add(new Double(graph.getCenterX(t)));
       ySet.add(new Double(graph.getCenterY(s)));
       ySet.add(new Double(graph.getCenterY(t)));
-      List sourcePorts = ports(s, candidates(s, null));
       DataProvider targetLists = graph.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY);
       Object targetList = targetLists != null ? targetLists.get(edge) : null;
-      List targetPorts = ports(t, candidates(t, (Collection) targetList));
-      addCoordinates(sourcePorts);
-      addCoordinates(targetPorts);
+      List sourceCandidates = candidates(s, null);
+      List targetCandidates = candidates(t, (Collection) targetList);
+      List sourcePorts = new ArrayList();
+      List targetPorts = new ArrayList();
+      // fixed ports first, so that their lines are there for the ports along the sides
+      for (int pass = 0; pass < 2; pass++) {
+        ports(s, sourceCandidates, sourcePorts, pass == 0);
+        ports(t, targetCandidates, targetPorts, pass == 0);
+        addCoordinates(sourcePorts);
+        addCoordinates(targetPorts);
+      }
       xs = toArray(xSet);
       ys = toArray(ySet);
       if (centerToSpaceRatio > 0) {
@@ -361,9 +368,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       return result;
     }
 
-    /** Turns candidates into ports: a fixed one gives one port, a side one a port per line. */
-    private List ports(Node node, List candidates) {
-      List result = new ArrayList();
+    /**
+     * Adds the ports of the fixed candidates, or of the side candidates: a fixed one gives one
+     * port, a side one a port on each line that meets the side.
+     */
+    private void ports(Node node, List candidates, List result, boolean fixedOnes) {
       NodeLayout nl = graph.getLayout(node);
       double[] b = box(node, 0);
       double cx = nl.getX() + nl.getWidth() / 2, cy = nl.getY() + nl.getHeight() / 2;
@@ -373,25 +382,25 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         int dir = pc.getDirection() == 1 ? 0 : pc.getDirection() == 2 ? 1 : pc.getDirection() == 4 ? 2 : 3;
         int[] used = (int[]) entry[1];
         int index = ((Integer) entry[2]).intValue();
-        if (pc.isFixed() || innerPortsEnabled && index < 0) {
+        boolean fixed = pc.isFixed() || innerPortsEnabled && index < 0;
+        if (fixed != fixedOnes) {
+          continue;
+        }
+        if (fixed) {
           YPoint port = new YPoint(cx + pc.getXOffset(), cy + pc.getYOffset());
           result.add(new Port(port, leave(port, dir, b), dir, used, index));
           continue;
         }
         boolean vertical = dir < 2;
         double sidePos = dir == 0 ? b[1] : dir == 1 ? b[3] : dir == 2 ? b[2] : b[0];
-        TreeSet along = new TreeSet(vertical ? xSet : ySet);
-        along.add(new Double(vertical ? cx : cy));
         double low = vertical ? b[0] : b[1], high = vertical ? b[2] : b[3];
+        TreeSet along = vertical ? xSet : ySet;
         for (Iterator ai = along.subSet(new Double(low), true, new Double(high), true).iterator(); ai.hasNext();) {
           double v = ((Double) ai.next()).doubleValue();
-          if (v > low && v < high || v == (vertical ? cx : cy)) {
-            YPoint port = vertical ? new YPoint(v, sidePos) : new YPoint(sidePos, v);
-            result.add(new Port(port, port, dir, used, index));
-          }
+          YPoint port = vertical ? new YPoint(v, sidePos) : new YPoint(sidePos, v);
+          result.add(new Port(port, port, dir, used, index));
         }
       }
-      return result;
     }
 
     /** The point where a route from a port inside the node leaves it in the given direction. */
