@@ -1,0 +1,9 @@
+package y.layout.hierarchic.incremental;
+
+/**
+ * A column of a {@link PartitionGrid}.
+ */
+public class ColumnDescriptor {
+  ColumnDescriptor() {
+  }
+}
