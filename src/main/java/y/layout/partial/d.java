@@ -126,8 +126,9 @@ class d {
 
             ArrayList fixedXCenters = this.collectCenterX(graph, fixedNodes);
             ArrayList movedXCenters = this.collectCenterX(graph, movedNodes);
-            segmentStart = fixedBox.getMinX() - (double)graph.nodeCount() * movedBox.getWidth();
-            segmentEnd = fixedBox.getMaxX() + (double)graph.nodeCount() * movedBox.getWidth();
+            // Vertical segments reach past the fixed bounds in y.
+            segmentStart = fixedBox.getMinY() - (double)graph.nodeCount() * movedBox.getHeight();
+            segmentEnd = fixedBox.getMaxY() + (double)graph.nodeCount() * movedBox.getHeight();
             found = false;
             int extraCost = 0;
             // Cleared so that horizontal offsets do not suppress equal vertical offsets.

@@ -9,7 +9,7 @@ import y.geom.YRectangle;
  * Per-node placement state. It combines an optional free region with obstacle rectangles and tests
  * candidate node centers in grid-cell units.
  */
-class c {
+class PartialSpace {
     public YRectangle freeRegion = null;
     public YList rectangles = new YList();
     public boolean pending = false;

@@ -1,0 +1,75 @@
+package y.layout.partial;
+
+import static org.junit.Assert.*;
+
+import java.awt.geom.Rectangle2D;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import y.base.Node;
+import y.base.NodeMap;
+import y.geom.YPoint;
+import y.layout.LayoutGraph;
+
+public class PartialLayouterTest {
+  LayoutGraph graph;
+  Node f0, f1, f2;
+  NodeMap partial;
+
+  @Before
+  public void setUp() {
+    graph = new LayoutGraph();
+    f0 = node(0, 0);
+    f1 = node(200, 100);
+    f2 = node(0, 300);
+    graph.createEdge(f0, f1);
+    graph.createEdge(f0, f2);
+    partial = graph.createNodeMap();
+    graph.addDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY, partial);
+  }
+
+  Node node(double x, double y) {
+    Node n = graph.createNode();
+    graph.setLocation(n, new YPoint(x, y));
+    return n;
+  }
+
+  Node partialNode(Node on, Node n1, Node n2) {
+    Node p = node(graph.getX(on), graph.getY(on));
+    graph.createEdge(p, n1);
+    graph.createEdge(p, n2);
+    partial.setBool(p, true);
+    return p;
+  }
+
+  void assertFree(Node p) {
+    Node[] fixed = {f0, f1, f2};
+    for (int i = 0; i < fixed.length; i++) {
+      assertFalse(graph.getRectangle(p).intersects(graph.getRectangle(fixed[i])));
+    }
+  }
+
+  @Test
+  public void partialNodeIsPlacedFreeNearItsNeighboursAndAligned() {
+    Node p = partialNode(f0, f0, f1);
+    new PartialLayouter().doLayout(graph);
+    assertEquals(new YPoint(0, 0), graph.getLocation(f0));
+    assertEquals(new YPoint(200, 100), graph.getLocation(f1));
+    assertFree(p);
+    YPoint c = graph.getCenter(p);
+    assertTrue(c + " is far from its neighbours", YPoint.distance(c, new YPoint(115, 65)) < 120);
+    assertTrue(c + " is not aligned", c.y == 15 || c.y == 115 || c.y == 315 || c.x == 15 || c.x == 215);
+    assertFalse(new Rectangle2D.Double(15, 15, 200, 100).contains(c.x, c.y) && Math.abs((c.x - 15) / 2 - (c.y - 15)) < 1);
+  }
+
+  @Test
+  public void separateComponentsArePlacedApart() {
+    Node p = partialNode(f0, f0, f1);
+    Node q = partialNode(f1, f0, f1);
+    new PartialLayouter().doLayout(graph);
+    assertFree(p);
+    assertFree(q);
+    assertFalse(graph.getRectangle(p).intersects(graph.getRectangle(q)));
+  }
+}
