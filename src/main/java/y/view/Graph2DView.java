@@ -1,0 +1,82 @@
+package y.view;
+
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.swing.JComponent;
+
+import y.base.NodeCursor;
+
+/**
+ * A Swing component that shows a {@link Graph2D} and hands its mouse events to its view modes.
+ * View coordinates are world coordinates.
+ */
+public class Graph2DView extends JComponent {
+  private final Graph2D graph;
+  private final ArrayList viewModes = new ArrayList();
+
+  /**
+   * Creates a view of the graph.
+   */
+  public Graph2DView(Graph2D graph) {
+    this.graph = graph;
+    graph.addView(this);
+  }
+
+  /** Returns the graph shown. */
+  public Graph2D getGraph2D() {
+    return graph;
+  }
+
+  /** Sets the cursor shown over the view. */
+  public void setViewCursor(Cursor cursor) {
+    setCursor(cursor);
+  }
+
+  /** Returns the cursor shown over the view. */
+  public Cursor getViewCursor() {
+    return getCursor();
+  }
+
+  /** Adds a view mode: it becomes active and receives the mouse events of this view. */
+  public void addViewMode(ViewMode mode) {
+    viewModes.add(mode);
+    mode.setView(this);
+    mode.setActive(true);
+    addMouseListener(mode);
+    addMouseMotionListener(mode);
+  }
+
+  /** Removes a view mode. */
+  public void removeViewMode(ViewMode mode) {
+    viewModes.remove(mode);
+    mode.setActive(false);
+    removeMouseListener(mode);
+    removeMouseMotionListener(mode);
+  }
+
+  /** Returns an iterator over the view modes. */
+  public Iterator getViewModes() {
+    return viewModes.iterator();
+  }
+
+  /** Returns the world x coordinate of a view x coordinate. */
+  public double toWorldCoordX(int x) {
+    return x;
+  }
+
+  /** Returns the world y coordinate of a view y coordinate. */
+  public double toWorldCoordY(int y) {
+    return y;
+  }
+
+  /** Draws the boxes of the nodes. */
+  protected void paintComponent(Graphics g) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      NodeRealizer r = graph.getRealizer(nc.node());
+      g.drawRect((int) r.getX(), (int) r.getY(), (int) r.getWidth(), (int) r.getHeight());
+    }
+  }
+}
