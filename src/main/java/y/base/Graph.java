@@ -40,11 +40,6 @@ public class Graph {
     return nodeList.size();
   }
 
-  /** Returns the number of edges. */
-  public int edgeCount() {
-    return edgeList.size();
-  }
-
   /**
    * Creates a node and fires event 0.
    */

@@ -83,8 +83,4 @@ public class LineSegment {
     }
     return new YPoint(s1.p1.x + t * d1x, s1.p1.y + t * d1y);
   }
-
-  public String toString() {
-    return p1 + " " + p2;
-  }
 }

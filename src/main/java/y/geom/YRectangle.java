@@ -58,8 +58,4 @@ public class YRectangle {
     return r1.x <= r2.x + r2.width && r2.x <= r1.x + r1.width
         && r1.y <= r2.y + r2.height && r2.y <= r1.y + r1.height;
   }
-
-  public String toString() {
-    return "[" + x + ", " + y + ", " + width + ", " + height + "]";
-  }
 }

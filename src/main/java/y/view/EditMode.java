@@ -22,11 +22,6 @@ public class EditMode extends ViewMode {
     mouseInputMode.setParent(this);
   }
 
-  /** Returns the child mode that runs editors. */
-  public MouseInputMode getMouseInputMode() {
-    return mouseInputMode;
-  }
-
   void setView(Graph2DView view) {
     super.setView(view);
     mouseInputMode.setView(view);

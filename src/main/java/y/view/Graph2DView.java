@@ -49,14 +49,6 @@ public class Graph2DView extends JComponent {
     addMouseMotionListener(mode);
   }
 
-  /** Removes a view mode. */
-  public void removeViewMode(ViewMode mode) {
-    viewModes.remove(mode);
-    mode.setActive(false);
-    removeMouseListener(mode);
-    removeMouseMotionListener(mode);
-  }
-
   /** Returns an iterator over the view modes. */
   public Iterator getViewModes() {
     return viewModes.iterator();

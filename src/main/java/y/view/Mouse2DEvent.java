@@ -5,7 +5,6 @@ package y.view;
  */
 public class Mouse2DEvent {
   private final Object dispatcher;
-  private final long when;
   private final int id;
   private final int button;
   private final double x;
@@ -14,9 +13,8 @@ public class Mouse2DEvent {
   /**
    * Creates an event; the id and button are those of java.awt.event.MouseEvent.
    */
-  public Mouse2DEvent(Object dispatcher, long when, int id, int button, double x, double y) {
+  public Mouse2DEvent(Object dispatcher, int id, int button, double x, double y) {
     this.dispatcher = dispatcher;
-    this.when = when;
     this.id = id;
     this.button = button;
     this.x = x;
@@ -41,11 +39,6 @@ public class Mouse2DEvent {
   /** Returns the button. */
   public int getButton() {
     return button;
-  }
-
-  /** Returns the time of the event. */
-  public long getWhen() {
-    return when;
   }
 
   /** Returns the mode that dispatched the event. */

@@ -61,7 +61,7 @@ public class BusRouterTest {
     Edge plain = graph.createEdge(n[0], n[1]);
     new BusRouter().doLayout(graph);
     assertEquals(6, graph.nodeCount());
-    assertEquals(4, graph.edgeCount());
+    assertEquals(4, graph.edges().size());
     assertEquals(Arrays.asList(new YPoint(15, 15), new YPoint(215, 15)), Arrays.asList(graph.getPath(plain).toArray()));
     Edge[] edges = {e1, e2, e3};
     for (int k = 0; k < 3; k++) {
