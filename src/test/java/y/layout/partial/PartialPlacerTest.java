@@ -10,6 +10,7 @@ import y.base.NodeList;
 import y.base.NodeMap;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
 
 public class PartialPlacerTest {
@@ -112,6 +113,22 @@ public class PartialPlacerTest {
     placer.setDense(false);
     place(null);
     assertFalse(graph.getRectangle(p).intersects(graph.getRectangle(f)));
+  }
+
+  @Test
+  public void edgeLabelsAreObstaclesWhenNotSkipped() {
+    placer.setSkipEdges(true);
+    EdgeLabelLayout label = new EdgeLabelLayout(40, 40);
+    label.setModelParameter(new YPoint(55, 45));
+    graph.setEdgeLabelLayout(f.outEdges().edge(), new EdgeLabelLayout[]{label});
+    graph.setLocation(p, new YPoint(90, 65));
+    place(null);
+    assertEquals(new YPoint(90, 65), graph.getLocation(p));
+    placer.setSkipLabels(false);
+    place(null);
+    YRectangle box = label.getBox();
+    assertEquals(70, box.x, 0);
+    assertFalse(graph.getRectangle(p).intersects(box.x, box.y, box.width, box.height));
   }
 
   @Test
