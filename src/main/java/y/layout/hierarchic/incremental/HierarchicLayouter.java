@@ -6,7 +6,4 @@ package y.layout.hierarchic.incremental;
 public class HierarchicLayouter {
   /** A static guard flag; holds no logic. */
   public static boolean z;
-
-  private HierarchicLayouter() {
-  }
 }
