@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.geom.Rectangle2D;
 
+import java.util.Iterator;
+import java.util.SortedSet;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import y.base.Node;
+import y.base.NodeList;
 import y.base.NodeMap;
 import y.geom.YPoint;
 import y.layout.LayoutGraph;
@@ -71,5 +75,33 @@ public class PartialLayouterTest {
     assertFree(p);
     assertFree(q);
     assertFalse(graph.getRectangle(p).intersects(graph.getRectangle(q)));
+  }
+
+  @Test
+  public void candidateSegmentsAlignWithFixedCentersAndSpanTheFixedNodes() {
+    Node tall = node(0, 600);
+    Node m = node(300, 300);
+    NodeList fixed = new NodeList();
+    fixed.add(f0);
+    fixed.add(tall);
+    NodeList moved = new NodeList();
+    moved.add(m);
+    SortedSet segments = new d().findCandidateSegments(graph, fixed, moved,
+        new Layerfinder.RectangleWithPreferredPoint(-500, -500, 2000, 2000, new YPoint(0, 0)), new YPoint(0, 0), false);
+    int vertical = 0;
+    for (Iterator it = segments.iterator(); it.hasNext();) {
+      b._f segment = (b._f) it.next();
+      YPoint p1 = segment.getFirstEndPoint(), p2 = segment.getSecondEndPoint();
+      if (p1.x == p2.x) {
+        vertical++;
+        assertEquals(15, p1.x, 0);
+        assertTrue(p1.y <= 0 && p2.y >= 630);
+      } else {
+        assertTrue(p1.y == 15 || p1.y == 615);
+        assertTrue(segment.ab());
+      }
+    }
+    assertEquals(1, vertical);
+    assertEquals(21, ((b._f) segments.first()).bb());
   }
 }

@@ -80,6 +80,22 @@ public class BackboneRouterTest {
   }
 
   @Test
+  public void aConnectorOfADroppedBackboneCountsForItsNewBestOne() {
+    router.setMinCandidates(2);
+    connector(35, 0);
+    connector(195, 0);
+    connector(1100, 50);
+    connector(1100, 150);
+    BusNode a = bus(0, 100, 100, 100);
+    BusNode b = bus(300, 100, 400, 100);
+    BusNode c = bus(1000, 0, 1000, 200);
+    route();
+    assertEquals(2, busNodes.size());
+    assertTrue(busNodes.contains(a) && busNodes.contains(c));
+    assertNull(b.getNode().getGraph());
+  }
+
+  @Test
   public void crossingBackbonesAreJoinedAtTheirIntersection() {
     router.setMinCandidates(1);
     connector(0, 0);
