@@ -95,6 +95,34 @@ public class BackboneRouterTest {
     assertNull(b.getNode().getGraph());
   }
 
+  Node block(double x, double y, double w, double h) {
+    Node n = graph.createNode();
+    graph.setLocation(n, new YPoint(x, y));
+    graph.setSize(n, w, h);
+    return n;
+  }
+
+  @Test
+  public void backbonesThatDoNotCrossAreJoinedByAnOrthogonalRoute() {
+    router.setMinCandidates(1);
+    connector(20, -150);
+    connector(60, -150);
+    connector(320, 350);
+    connector(360, 350);
+    Node[] blocks = {block(-50, 50, 200, 100), block(200, 150, 90, 100), block(200, -50, 250, 100)};
+    bus(0, 0, 100, 0);
+    bus(300, 200, 400, 200);
+    NodeList ends = route();
+    assertEquals(2, busNodes.size());
+    for (NodeCursor nc = ends.nodes(); nc.ok(); nc.next()) {
+      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+        for (int i = 0; i < blocks.length; i++) {
+          OrthogonalEdgeRouterTest.assertOrthogonalAround(graph, ec.edge(), graph.getRectangle(blocks[i]));
+        }
+      }
+    }
+  }
+
   @Test
   public void crossingBackbonesAreJoinedAtTheirIntersection() {
     router.setMinCandidates(1);
