@@ -79,19 +79,20 @@ public class DefaultDrawingDistanceCalculatorTest {
     calculator.setAdaptiveMinEdgeDistanceEnabled(false);
     assertEquals(20, distance(e1, e2), 0);
     calculator.setAdaptiveMinEdgeDistanceEnabled(true);
-    calculator.setNode2EdgeDistance(60);
+    calculator.setNode2EdgeDistance(50);
     assertEquals(20, distance(e1, e2), 0);
     calculator.setEdge2EdgeDistance(40);
-    assertEquals(30, distance(e1, e2), 0);
+    assertEquals(25, distance(e1, e2), 0);
   }
 
   @Test
   public void nodeSizePortAndExtraTermsRaiseTheDistance() {
     Node a = node(0, -1), b = node(0, -1);
+    calculator.setNode2NodeDistance(20);
     graph.setSize(a, 40, 30);
-    assertEquals(35, distance(a, b), 0);
+    assertEquals(25, distance(a, b), 0);
     graph.setSize(a, 24, 30);
-    assertEquals(30, distance(a, b), 0);
+    assertEquals(20, distance(a, b), 0);
     Node c = node(0, -1);
     Edge e = graph.createEdge(a, c);
     graph.setSourcePointRel(e, new YPoint(62, 0));
