@@ -124,4 +124,39 @@ public class OrthogonalEdgeRouterTest {
     assertEquals(p[p.length - 2].x, p[p.length - 1].x, 0);
     assertTrue(p[p.length - 2].y < 200);
   }
+
+  @Test
+  public void crossingMinimizationAvoidsEdgesThatAreNotRouted() {
+    Node s = node(0, 0), t = node(200, 200), u = node(100, -100), v = node(100, 300);
+    graph.createEdge(u, v);
+    Edge e = graph.createEdge(s, t);
+    EdgeMap selected = graph.createEdgeMap();
+    selected.setBool(e, true);
+    graph.addDataProvider("selected", selected);
+    router.setSelectedEdgesDpKey("selected");
+    router.setSphereOfAction((byte) 2);
+    router.setLocalCrossingMinimizationEnabled(false);
+    router.doLayout(graph);
+    assertEquals(new YPoint(30, 15), graph.getSourcePointAbs(e));
+    router.setLocalCrossingMinimizationEnabled(true);
+    router.doLayout(graph);
+    assertEquals(Arrays.asList(new YPoint(15, 30), new YPoint(15, 215), new YPoint(200, 215)),
+                 Arrays.asList(graph.getPath(e).toArray()));
+  }
+
+  @Test
+  public void distanceAndCenterToSpaceRatioPlaceTheDetour() {
+    Node s = node(0, 0), t = node(300, 0), upper = node(140, -40), lower = node(140, 160);
+    graph.setSize(upper, 30, 100);
+    Edge e = graph.createEdge(s, t);
+    router.doLayout(graph);
+    assertEquals(74, graph.getPoints(e).toArray()[1].y, 0);
+    router.setCenterToSpaceRatio(1);
+    router.doLayout(graph);
+    assertEquals(110, graph.getPoints(e).toArray()[1].y, 0);
+    router.setCenterToSpaceRatio(0);
+    router.setMinimumDistance(20);
+    router.doLayout(graph);
+    assertEquals(90, graph.getPoints(e).toArray()[1].y, 0);
+  }
 }
