@@ -33,6 +33,15 @@ public class OrthogonalEdgeRouterTest {
     return n;
   }
 
+  /** Makes the router route only the given edge, marked under its selected-edges key. */
+  void routeOnly(Edge e) {
+    EdgeMap selected = graph.createEdgeMap();
+    selected.setBool(e, true);
+    graph.addDataProvider("selected", selected);
+    router.setSelectedEdgesDpKey("selected");
+    router.setSphereOfAction((byte) 2);
+  }
+
   /** Asserts that the path is axis-parallel and does not enter the given box. */
   public static void assertOrthogonalAround(LayoutGraph graph, Edge e, Rectangle2D box) {
     YPoint[] p = graph.getPath(e).toArray();
@@ -83,11 +92,7 @@ public class OrthogonalEdgeRouterTest {
     Node s = node(0, 0), t = node(200, 100);
     Edge routed = graph.createEdge(s, t);
     Edge kept = graph.createEdge(t, s);
-    EdgeMap selected = graph.createEdgeMap();
-    selected.setBool(routed, true);
-    graph.addDataProvider("selected", selected);
-    router.setSelectedEdgesDpKey("selected");
-    router.setSphereOfAction((byte) 2);
+    routeOnly(routed);
     router.doLayout(graph);
     assertEquals(2, graph.getPath(kept).toArray().length);
     assertEquals(new YPoint(215, 115), graph.getSourcePointAbs(kept));
@@ -130,11 +135,7 @@ public class OrthogonalEdgeRouterTest {
     Node s = node(0, 0), t = node(200, 200), u = node(100, -100), v = node(100, 300);
     graph.createEdge(u, v);
     Edge e = graph.createEdge(s, t);
-    EdgeMap selected = graph.createEdgeMap();
-    selected.setBool(e, true);
-    graph.addDataProvider("selected", selected);
-    router.setSelectedEdgesDpKey("selected");
-    router.setSphereOfAction((byte) 2);
+    routeOnly(e);
     router.setLocalCrossingMinimizationEnabled(false);
     router.doLayout(graph);
     assertEquals(new YPoint(30, 15), graph.getSourcePointAbs(e));
