@@ -66,7 +66,6 @@ public class PartitionCellId {
     public int hashCode() {
         int result = getRow().hashCode();
         result = 31 * result + getColumn().hashCode();
-        result += this.cells.size();
         return result;
     }
 

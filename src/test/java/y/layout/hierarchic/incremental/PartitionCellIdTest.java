@@ -3,6 +3,7 @@ package y.layout.hierarchic.incremental;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -28,5 +29,8 @@ public class PartitionCellIdTest {
     assertSame(grid.getRow(1), last.getRow());
     assertSame(grid.getColumn(2), last.getColumn());
     assertEquals(cell, span);
+    assertEquals(cell.hashCode(), span.hashCode());
+    assertTrue(new HashSet(Arrays.asList(new Object[]{cell})).contains(span));
+    assertTrue(new HashSet(Arrays.asList(new Object[]{span})).contains(cell));
   }
 }
