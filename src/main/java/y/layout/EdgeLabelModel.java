@@ -5,7 +5,7 @@ import y.geom.YPoint;
 
 /**
  * The plainest edge label model: the parameter is the offset of the label box's upper left corner
- * from the edge's source port, so a label follows its edge.
+ * from the edge's source port.
  */
 public class EdgeLabelModel {
   /** Creates the model. */

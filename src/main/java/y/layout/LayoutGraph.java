@@ -62,6 +62,7 @@ public class LayoutGraph extends Graph {
     for (int i = 0; i < labels.length; i++) {
       labels[i].graph = this;
       labels[i].edge = edge;
+      labels[i].place();
     }
     edgeLabels.put(edge, labels.clone());
   }

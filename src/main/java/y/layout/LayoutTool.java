@@ -36,7 +36,8 @@ public class LayoutTool {
   }
 
   /**
-   * Moves the nodes of the cursor, and the bends of the edges between them, by the offset.
+   * Moves the nodes of the cursor, and the bends and labels of the edges between them, by the
+   * offset.
    */
   public static void moveSubgraph(LayoutGraph graph, NodeCursor nc, double dx, double dy) {
     HashSet nodes = new HashSet();
@@ -55,6 +56,10 @@ public class LayoutTool {
             bends.add(new YPoint(pc.point().x + dx, pc.point().y + dy));
           }
           graph.setPoints(edge, bends);
+          EdgeLabelLayout[] labels = graph.getEdgeLabelLayout(edge);
+          for (int i = 0; i < labels.length; i++) {
+            labels[i].place();
+          }
         }
       }
     }

@@ -10,10 +10,13 @@ import java.util.SortedSet;
 import org.junit.Before;
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
 
 public class PartialLayouterTest {
@@ -75,6 +78,35 @@ public class PartialLayouterTest {
     assertFree(p);
     assertFree(q);
     assertFalse(graph.getRectangle(p).intersects(graph.getRectangle(q)));
+  }
+
+  @Test
+  public void anEdgeLabelMovesWithItsComponentOnce() {
+    graph = new LayoutGraph();
+    partial = graph.createNodeMap();
+    graph.addDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY, partial);
+    Node[] fixed = {node(0, 0), node(200, 0), node(0, 200), node(200, 200)};
+    for (int i = 0; i < fixed.length; i++) {
+      graph.setSize(fixed[i], 40, 40);
+    }
+    graph.createEdge(fixed[0], fixed[1]);
+    graph.createEdge(fixed[2], fixed[3]);
+    graph.createEdge(fixed[0], fixed[2]);
+    Node r = node(0, 0), s = node(60, 0);
+    graph.setSize(r, 20, 20);
+    graph.setSize(s, 20, 20);
+    partial.setBool(r, true);
+    partial.setBool(s, true);
+    graph.createEdge(r, fixed[0]);
+    Edge rs = graph.createEdge(r, s);
+    EdgeLabelLayout label = new EdgeLabelLayout(10, 6);
+    label.setModelParameter(new YPoint(5, -10));
+    graph.setEdgeLabelLayout(rs, new EdgeLabelLayout[]{label});
+    new PartialLayouter().doLayout(graph);
+    YRectangle box = label.getBox();
+    YPoint port = graph.getSourcePointAbs(rs);
+    assertEquals(new YPoint(5, -10), new YPoint(box.x - port.x, box.y - port.y));
+    assertEquals(220, graph.getCenterX(s), 0);
   }
 
   @Test
