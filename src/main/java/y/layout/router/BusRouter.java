@@ -39,6 +39,9 @@ public class BusRouter extends AbstractLayoutStage {
 
   private static final double BEND_COST = 20;
 
+  /** The distance from the outermost node borders at which a backbone may pass beside the nodes. */
+  private static final double BORDER_DISTANCE = 10;
+
   /** Creates a bus router with a new orthogonal edge router as core layouter. */
   public BusRouter() {
     super(new OrthogonalEdgeRouter());
@@ -121,8 +124,9 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the position nearest to the preferred one, among it and the middles between
-   * neighbouring node borders, at which a segment from one coordinate to another crosses no node.
+   * Returns the position nearest to the preferred one, among it, the middles between neighbouring
+   * node borders and the positions {@link #BORDER_DISTANCE} beyond the outermost borders, at which
+   * a segment from one coordinate to another crosses no node.
    */
   private static double freePosition(LayoutGraph graph, double preferred, double from, double to,
                                      boolean horizontal) {
@@ -134,6 +138,8 @@ public class BusRouter extends AbstractLayoutStage {
     }
     List positions = new ArrayList();
     positions.add(new Double(preferred));
+    positions.add(new Double(((Double) borders.first()).doubleValue() - BORDER_DISTANCE));
+    positions.add(new Double(((Double) borders.last()).doubleValue() + BORDER_DISTANCE));
     Double last = null;
     for (java.util.Iterator it = borders.iterator(); it.hasNext(); ) {
       Double border = (Double) it.next();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.Node;
+import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.layout.LayoutGraph;
 import y.layout.grouping.GroupNodeHider;
@@ -65,15 +66,32 @@ public class BusRouterTest {
     assertEquals(Arrays.asList(new YPoint(15, 15), new YPoint(215, 15)), Arrays.asList(graph.getPath(plain).toArray()));
     Edge[] edges = {e1, e2, e3};
     for (int k = 0; k < 3; k++) {
-      YPoint[] p = graph.getPath(edges[k]).toArray();
-      for (int i = 0; i < 6; i++) {
-        OrthogonalEdgeRouterTest.assertOrthogonalAround(graph, edges[k], graph.getRectangle(n[i]));
-      }
-      Rectangle2D s = graph.getRectangle(edges[k].source()), t = graph.getRectangle(edges[k].target());
-      assertTrue(Arrays.asList(p).toString(), new Rectangle2D.Double(s.getX() - 0.5, s.getY() - 0.5, 31, 31).contains(p[0].x, p[0].y));
-      assertTrue(new Rectangle2D.Double(t.getX() - 0.5, t.getY() - 0.5, 31, 31).contains(p[p.length - 1].x, p[p.length - 1].y));
+      assertBusPath(edges[k]);
     }
     assertTrue(overlap(graph.getPath(e1).toArray(), graph.getPath(e2).toArray()));
+  }
+
+  /** The path is axis-parallel, runs from border to border and enters no node. */
+  void assertBusPath(Edge e) {
+    YPoint[] p = graph.getPath(e).toArray();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      OrthogonalEdgeRouterTest.assertOrthogonalAround(graph, e, graph.getRectangle(nc.node()));
+    }
+    Rectangle2D s = graph.getRectangle(e.source()), t = graph.getRectangle(e.target());
+    assertTrue(Arrays.asList(p).toString(), new Rectangle2D.Double(s.getX() - 0.5, s.getY() - 0.5, 31, 31).contains(p[0].x, p[0].y));
+    assertTrue(new Rectangle2D.Double(t.getX() - 0.5, t.getY() - 0.5, 31, 31).contains(p[p.length - 1].x, p[p.length - 1].y));
+  }
+
+  @Test
+  public void aBackboneForConnectorsInARowPassesBesideIt() {
+    for (int i = 3; i < 6; i++) {
+      graph.removeNode(n[i]);
+    }
+    Edge e1 = busEdge(n[0], n[2]);
+    Edge e2 = busEdge(n[1], n[2]);
+    new BusRouter().doLayout(graph);
+    assertBusPath(e1);
+    assertBusPath(e2);
   }
 
   @Test(expected = IllegalArgumentException.class)
