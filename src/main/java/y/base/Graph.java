@@ -115,10 +115,15 @@ public class Graph {
   }
 
   /**
-   * Swaps the ends of an edge; event 8 fires before the ends change.
+   * Swaps the ends of an edge; event 9 fires after the ends change.
    */
   public void reverseEdge(Edge edge) {
-    changeEdge(edge, edge.target, edge.source);
+    unlink(edge);
+    Node source = edge.source;
+    edge.source = edge.target;
+    edge.target = source;
+    link(edge);
+    fire(9, edge);
   }
 
   /**

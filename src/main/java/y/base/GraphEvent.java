@@ -2,8 +2,8 @@ package y.base;
 
 /**
  * A structural change of a graph. Types: 0 node created, 1 edge created, 3 node removed,
- * 5 edge removed, 6 node reinserted, 7 edge reinserted, 8 edge changed, 11 subgraph moved,
- * 12 pre event, 13 post event.
+ * 5 edge removed, 6 node reinserted, 7 edge reinserted, 8 edge changed, 9 edge reversed,
+ * 11 subgraph moved, 12 pre event, 13 post event.
  */
 public class GraphEvent {
   private final Graph graph;

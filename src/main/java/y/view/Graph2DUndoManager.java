@@ -447,6 +447,9 @@ public class Graph2DUndoManager
     case 8:
       push(new ChangeEdgeCommand(e.getGraph(), (Edge)e.getData()));
       break;
+    case 9:
+      push(new ReverseEdgeCommand(e.getGraph(), (Edge)e.getData()));
+      break;
     case 11:
       push(new MoveSubGraphCommand(e.getGraph(), ((NodeList)e.getData())));
       break;
@@ -504,6 +507,7 @@ public class Graph2DUndoManager
             final Graph graph = subgraphNodes.firstNode().getGraph();
             final Node groupNode = (Node)e.getContext();
             push(new GroupSubgraphCommand(groupNode, subgraphNodes, source));
+            setActiveGraph(graph);
           }
         }
         break;

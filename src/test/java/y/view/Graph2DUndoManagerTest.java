@@ -75,6 +75,8 @@ public class Graph2DUndoManagerTest {
     graph.reverseEdge(e);
     undo.undo();
     assertSame(b, e.source());
+    undo.redo();
+    assertSame(a, e.source());
 
     graph.moveSubGraph(list(b), inner);
     assertSame(inner, b.getGraph());
