@@ -112,6 +112,11 @@ public class MultiplexingNodeEditor extends AbstractMouseInputEditor
 
   public void stopEditing()
   {
+    if( activeEditor != null )
+    {
+      activeEditor.removeChangeListener( editorListener );
+      activeEditor.stopEditing();
+    }
     activeEditor = null;
     if( view != null )
     {
