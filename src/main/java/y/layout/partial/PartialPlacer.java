@@ -684,6 +684,7 @@ class PartialPlacer {
     if(space != null){
       space.updateCandidate(mainBbox, cellSize);
       if(!keepExisting && (space == null || !space.pending) && space.isExhausted()) {
+          cellSize = oldCellSize;
           return null;
       }
     }
@@ -815,6 +816,7 @@ class PartialPlacer {
     if(space != null){
       space.updateCandidate(mainBbox, cellSize);
       if(!keepExisting && (space == null || !space.pending) && space.isExhausted()) {
+        cellSize = oldCellSize;
         return false;
       }
     }
