@@ -21,13 +21,13 @@ public class h {
   }
 
   /** Returns the extra distances of the graph, or null when the graph has none. */
-  static h b(Graph graph) {
+  static h forGraph(Graph graph) {
     DataProvider dp = graph.getDataProvider(NODE_DISTANCE_DPKEY);
     return dp != null ? new h(dp) : null;
   }
 
   /** Returns the larger extra distance of the two neighbours; 0 for a layer border. */
-  double b(LayoutGraph graph, LayoutDataProvider ldp, Node from, Node to) {
+  double getMinDistance(LayoutGraph graph, LayoutDataProvider ldp, Node from, Node to) {
     return Math.max(from != null ? distances.getDouble(from) : 0, to != null ? distances.getDouble(to) : 0);
   }
 }

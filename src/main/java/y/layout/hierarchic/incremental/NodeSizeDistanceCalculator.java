@@ -7,10 +7,10 @@ import y.layout.LayoutGraph;
  * The node size term: half the amount by which the wider normal neighbour is wider than 30; it
  * is negative for narrower nodes and 0 when neither neighbour is a normal node.
  */
-class y_2 implements DrawingDistanceCalculator {
+class NodeSizeDistanceCalculator implements DrawingDistanceCalculator {
   private static final double STANDARD_WIDTH = 30;
 
-  y_2() {
+  NodeSizeDistanceCalculator() {
   }
 
   public void initialize(LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {

@@ -9,17 +9,17 @@ import y.layout.LayoutGraph;
 
 /**
  * The adaptive edge distance: two edge dummies whose edges meet at a common neighbour may run at
- * half the bound set with {@link #b(double)}, other pairs of edge dummies at the bound; for a
- * normal node or a layer border it has no value (Double.MAX_VALUE).
+ * half the bound set with {@link #setBound(double)}, other pairs of edge dummies at the bound; for
+ * a normal node or a layer border it has no value (Double.MAX_VALUE).
  */
-class d implements DrawingDistanceCalculator {
+class AdaptiveEdgeDistanceCalculator implements DrawingDistanceCalculator {
   private double bound = 20;
 
-  d() {
+  AdaptiveEdgeDistanceCalculator() {
   }
 
   /** Sets the bound of the distance. */
-  void b(double bound) {
+  void setBound(double bound) {
     this.bound = bound;
   }
 

@@ -9,8 +9,8 @@ import y.layout.LayoutGraph;
  * The port term: how far the edge ports of the left neighbour stick out of its right border,
  * plus how far those of the right neighbour stick out of its left border.
  */
-class f implements DrawingDistanceCalculator {
-  f() {
+class PortDistanceCalculator implements DrawingDistanceCalculator {
+  PortDistanceCalculator() {
   }
 
   public void initialize(LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {
