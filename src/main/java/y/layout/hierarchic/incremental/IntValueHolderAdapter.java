@@ -30,10 +30,10 @@ public class IntValueHolderAdapter implements DataProvider {
         this(data, data);
     }
 
-    public IntValueHolderAdapter(DataAcceptor acceptor2, DataProvider provider2) {
+    public IntValueHolderAdapter(DataAcceptor acceptor, DataProvider provider) {
         this.holder = new ValueHolder();
-        this.provider = provider2;
-        this.acceptor = acceptor2;
+        this.provider = provider;
+        this.acceptor = acceptor;
     }
 
     public Object get(Object forItem) {
