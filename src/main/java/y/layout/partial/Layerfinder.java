@@ -43,7 +43,7 @@ class Layerfinder {
       return height;
     }
 
-    YPoint getPrefferedPoint() {
+    YPoint getPreferredPoint() {
       return preferredPoint;
     }
   }

@@ -92,7 +92,7 @@ public class PartialLayouter implements Layouter {
       space.freeRegion = new YRectangle(area.getX(), area.getY(), area.getWidth(), area.getHeight());
       spaces.put(lists[i], space);
       if (!fixedNodes.isEmpty()) {
-        segments.put(lists[i], new d().findCandidateSegments(graph, fixedNodes, lists[i], area, preferred, false));
+        segments.put(lists[i], new CandidateSegmentFinder().findCandidateSegments(graph, fixedNodes, lists[i], area, preferred, false));
       }
     }
     PartialPlacer placer = new PartialPlacer();

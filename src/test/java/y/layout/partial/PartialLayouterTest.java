@@ -118,11 +118,11 @@ public class PartialLayouterTest {
     fixed.add(tall);
     NodeList moved = new NodeList();
     moved.add(m);
-    SortedSet segments = new d().findCandidateSegments(graph, fixed, moved,
+    SortedSet segments = new CandidateSegmentFinder().findCandidateSegments(graph, fixed, moved,
         new Layerfinder.RectangleWithPreferredPoint(-500, -500, 2000, 2000, new YPoint(0, 0)), new YPoint(0, 0), false);
     int vertical = 0;
     for (Iterator it = segments.iterator(); it.hasNext();) {
-      b._f segment = (b._f) it.next();
+      CandidateSegment segment = (CandidateSegment) it.next();
       YPoint p1 = segment.getFirstEndPoint(), p2 = segment.getSecondEndPoint();
       if (p1.x == p2.x) {
         vertical++;
@@ -130,10 +130,10 @@ public class PartialLayouterTest {
         assertTrue(p1.y <= 0 && p2.y >= 630);
       } else {
         assertTrue(p1.y == 15 || p1.y == 615);
-        assertTrue(segment.ab());
+        assertTrue(segment.isHorizontal());
       }
     }
     assertEquals(1, vertical);
-    assertEquals(21, ((b._f) segments.first()).bb());
+    assertEquals(21, ((CandidateSegment) segments.first()).getCost());
   }
 }

@@ -20,12 +20,12 @@ import y.layout.grouping.Grouping;
 /**
  * Builds candidate alignment segments for placing a group of moved nodes next to fixed nodes.
  */
-class d {
-    ArrayList yCenters;
-    ArrayList xCenters;
+class CandidateSegmentFinder {
+    ArrayList fixedYCenters;
+    ArrayList movedYCenters;
     private Grouping grouping;
 
-    public d() {
+    public CandidateSegmentFinder() {
     }
 
     // Collects horizontal and vertical segments at offsets where centers of the moved nodes line up with
@@ -35,15 +35,15 @@ class d {
         this.grouping = new Grouping(graph);
         Rectangle2D movedBox = LayoutTool.getBoundingBox(graph, movedNodes.nodes());
         Rectangle2D fixedBox = LayoutTool.getBoundingBox(graph, fixedNodes.nodes());
-        // Ordered by the ab() flag first (true before false), then by cost, then by hashCode. The
+        // Ordered horizontal segments first, then by cost, then by hashCode. The
         // TreeSet drops a segment only when all three compare equal.
         SortedSet segments = new TreeSet(new SegmentPriorityComparator());
-        this.yCenters = this.collectCenterY(graph, fixedNodes);
-        this.xCenters = this.collectCenterY(graph, movedNodes);
+        this.fixedYCenters = this.collectCenterY(graph, fixedNodes);
+        this.movedYCenters = this.collectCenterY(graph, movedNodes);
         // Segments reach past the fixed bounds by nodeCount times the moved width. Example: fixed
         // x from 0 to 100, 5 nodes, moved width 20 gives -100 to 200.
-        double segmentStart = fixedBox.getMinX() - (double)graph.nodeCount() * movedBox.getWidth();
-        double segmentEnd = fixedBox.getMaxX() + (double)graph.nodeCount() * movedBox.getWidth();
+        double segmentStart = fixedBox.getMinX() - graph.nodeCount() * movedBox.getWidth();
+        double segmentEnd = fixedBox.getMaxX() + graph.nodeCount() * movedBox.getWidth();
         boolean found = false;
         int maxDistance = 0;
         HashSet offsets = new HashSet();
@@ -71,7 +71,7 @@ class d {
                             continue horizontal;
                         }
 
-                        if (hasMoved && this.countMatches(this.yCenters, this.xCenters, offset) > 0) {
+                        if (hasMoved && this.countMatches(this.fixedYCenters, this.movedYCenters, offset) > 0) {
                             double shift = movedBox.getCenterY() - graph.getCenterY(moved);
                             // Where the moved bounding box center lands once this moved node
                             // aligns with the fixed center. Example: box center 50, node center
@@ -97,7 +97,7 @@ class d {
                                     maxDistance = cost;
                                 }
 
-                                segments.add(new b._f(new YPoint(segmentStart, y), new YPoint(segmentEnd, y), cost));
+                                segments.add(new CandidateSegment(new YPoint(segmentStart, y), new YPoint(segmentEnd, y), cost));
                                 found = true;
                             }
                         }
@@ -116,10 +116,9 @@ class d {
 
                 // Without any aligned position, fall back to the preferred point's y coordinate.
                 if (!found && useYDistance) {
-                    double preferredY = area.getPrefferedPoint().getY();
+                    double preferredY = area.getPreferredPoint().getY();
                     int cost = (int)Math.abs(preferredY - referencePoint.getY());
-                    segments.add(new b._f(new YPoint(segmentStart, preferredY), new YPoint(segmentEnd, preferredY), cost));
-                    int fallbackCost = cost;
+                    segments.add(new CandidateSegment(new YPoint(segmentStart, preferredY), new YPoint(segmentEnd, preferredY), cost));
                 }
                 break;
             }
@@ -127,8 +126,8 @@ class d {
             ArrayList fixedXCenters = this.collectCenterX(graph, fixedNodes);
             ArrayList movedXCenters = this.collectCenterX(graph, movedNodes);
             // Vertical segments reach past the fixed bounds in y.
-            segmentStart = fixedBox.getMinY() - (double)graph.nodeCount() * movedBox.getHeight();
-            segmentEnd = fixedBox.getMaxY() + (double)graph.nodeCount() * movedBox.getHeight();
+            segmentStart = fixedBox.getMinY() - graph.nodeCount() * movedBox.getHeight();
+            segmentEnd = fixedBox.getMaxY() + graph.nodeCount() * movedBox.getHeight();
             found = false;
             int extraCost = 0;
             // Cleared so that horizontal offsets do not suppress equal vertical offsets.
@@ -157,7 +156,7 @@ class d {
                                 // Vertical segments always cost the Euclidean distance, whatever
                                 // useYDistance says.
                                 int cost = (int)YPoint.distance(graph.getCenter(fixed), referencePoint);
-                                segments.add(new b._f(new YPoint(x, segmentStart), new YPoint(x, segmentEnd), cost + extraCost));
+                                segments.add(new CandidateSegment(new YPoint(x, segmentStart), new YPoint(x, segmentEnd), cost + extraCost));
                                 found = true;
                             }
                         }
@@ -267,14 +266,14 @@ class d {
 
     private static class SegmentPriorityComparator implements Comparator {
         public int compare(Object o1, Object o2) {
-            b._f first = (b._f)o1;
-            b._f second = (b._f)o2;
-            if (first.ab() && !second.ab()) {
+            CandidateSegment first = (CandidateSegment)o1;
+            CandidateSegment second = (CandidateSegment)o2;
+            if (first.isHorizontal() && !second.isHorizontal()) {
                 return -1;
-            } else if (!first.ab() && second.ab()) {
+            } else if (!first.isHorizontal() && second.isHorizontal()) {
                 return 1;
             } else {
-                int costDifference = first.bb() - second.bb();
+                int costDifference = first.getCost() - second.getCost();
                 if (costDifference < 0) {
                     return -1;
                 } else if (costDifference > 0) {
