@@ -225,7 +225,7 @@ public class Graph2DUndoManager
    */
   public boolean canUndo()
   {
-    return undoStack.canUndo2();
+    return undoStack.canUndo();
   }
 
   /**
@@ -234,7 +234,7 @@ public class Graph2DUndoManager
    */
   public boolean canRedo()
   {
-    return undoStack.canRedo2();
+    return undoStack.canRedo();
   }
 
   /**
@@ -312,7 +312,7 @@ public class Graph2DUndoManager
     // so this undo acts on them as a unit.
     sanatize();
     executingDepth++;
-    undoStack.undo2();
+    undoStack.undo();
     executingDepth--;
     updateActions();
     // The active graph changes only if the replayed commands produced events, and the property
@@ -338,7 +338,7 @@ public class Graph2DUndoManager
     Graph oldActiveGraph = getActiveGraph();
     sanatize();
     executingDepth++;
-    undoStack.redo2();
+    undoStack.redo();
     executingDepth--;
     updateActions();
     if(pendingActiveGraph != null)
@@ -368,7 +368,7 @@ public class Graph2DUndoManager
    */
   public Object getActiveToken()
   {
-    return undoStack.getActiveToken2();
+    return undoStack.getActiveToken();
   }
 
   /**
@@ -378,7 +378,7 @@ public class Graph2DUndoManager
    */
   public boolean isActiveToken(final Object token)
   {
-    return undoStack.isActiveToken2(token);
+    return undoStack.isActiveToken(token);
   }
 
 
@@ -676,7 +676,7 @@ public class Graph2DUndoManager
     updateActions();
   }
 
-  private void updateViews2()
+  private void updateViews()
   {
     if(viewContainer != null)
     {
@@ -762,10 +762,10 @@ public class Graph2DUndoManager
         final Edge first = ec.edge();
         while(ec.ok())
         {
-          final Edge node = ec.edge();
+          final Edge edge = ec.edge();
           final EdgeRealizer oldRealizer = graph.getRealizer(ec.edge());
           final EdgeRealizer newRealizer = oldRealizer.createCopy();
-          graph.setRealizer(node, newRealizer);
+          graph.setRealizer(edge, newRealizer);
           push(new EdgeRealizerCommand(oldRealizer, newRealizer, selectionStateAdjusting));
           ec.next();
         }
@@ -975,17 +975,17 @@ public class Graph2DUndoManager
       stack.push(command);
     }
 
-    public boolean canUndo2()
+    public boolean canUndo()
     {
       return stack.backwardPossible();
     }
 
-    public boolean canRedo2()
+    public boolean canRedo()
     {
       return stack.forwardPossible();
     }
 
-    public void undo2()
+    public void undo()
     {
       // A null result means there is nothing to undo, and the call does nothing.
       Command c = (Command) stack.backward();
@@ -994,7 +994,7 @@ public class Graph2DUndoManager
       }
     }
 
-    public void redo2()
+    public void redo()
     {
       // A null result means there is nothing to redo, and the call does nothing.
       Command c = (Command) stack.forward();
@@ -1003,14 +1003,14 @@ public class Graph2DUndoManager
       }
     }
 
-    public Object getActiveToken2() {
+    public Object getActiveToken() {
       return stack.getActiveToken();
     }
 
-    public boolean isActiveToken2(Object token) {
+    public boolean isActiveToken(Object token) {
       return stack.isActiveToken(token);
     }
-  };
+  }
 
   private static class RealizerBackupCommand extends UndoableCommand
   {
@@ -1075,7 +1075,7 @@ public class Graph2DUndoManager
           if (selected) {
             backupRealizer.setSelected(realizer.isSelected());
           }
-          graph2D.setRealizer((Edge)o, (EdgeRealizer)backupRealizer);
+          graph2D.setRealizer((Edge)o, backupRealizer);
         }
       }
     }
@@ -1200,7 +1200,7 @@ public class Graph2DUndoManager
     public void actionPerformed(final ActionEvent e)
     {
       owner.redo();
-      owner.updateViews2();
+      owner.updateViews();
     }
   }
 
@@ -1219,7 +1219,7 @@ public class Graph2DUndoManager
     public void actionPerformed(final ActionEvent e)
     {
       owner.undo();
-      owner.updateViews2();
+      owner.updateViews();
     }
   }
 
@@ -1283,9 +1283,9 @@ public class Graph2DUndoManager
     {
       if(nodes.size() > 0)
       {
-        Graph group = nodes.firstNode().getGraph();
-        group.moveSubGraph(nodes, graph);
-        graph = group;
+        Graph currentGraph = nodes.firstNode().getGraph();
+        currentGraph.moveSubGraph(nodes, graph);
+        graph = currentGraph;
       }
     }
     public void redo(){
@@ -1311,11 +1311,11 @@ public class Graph2DUndoManager
      * The current endpoints are swapped with the stored ones, so the same method serves redo.
      */
     public void undo(){
-      Node source1 = edge.source();
-      Node target1 = edge.target();
+      Node currentSource = edge.source();
+      Node currentTarget = edge.target();
       graph.changeEdge(edge, source, target);
-      source = source1;
-      target = target1;
+      source = currentSource;
+      target = currentTarget;
     }
 
     public void redo(){
