@@ -441,10 +441,10 @@ class BackboneRouter
 	private void resolveSharedPoint(LayoutGraph graph, BusRouter.BusConnector[] connectors,
 			Map pointOwners, EdgeMap edgeDataMap)
 	{
-		boolean[] isLast = new boolean[2];
-		isLast[0] = !connectors[0].isFixed();
-		isLast[1] = !connectors[1].isFixed();
-		if (isLast[0] && isLast[1])
+		boolean[] movable = new boolean[2];
+		movable[0] = !connectors[0].isFixed();
+		movable[1] = !connectors[1].isFixed();
+		if (movable[0] && movable[1])
 		{
 			double delta0 = getCostGap(connectors[0], edgeDataMap);
 			double delta1 = getCostGap(connectors[1], edgeDataMap);
@@ -463,9 +463,9 @@ class BackboneRouter
 				registerPoint(graph, connectors[1], pointOwners);
 			}
 		}
-		else if (isLast[0] || isLast[1])
+		else if (movable[0] || movable[1])
 		{
-			if (isLast[0])
+			if (movable[0])
 			{
 				pointOwners.put(
 						BusRouter.normalizePoint(graph.getTargetPointAbs(connectors[1].getBestEdge())), connectors[1]);
@@ -480,13 +480,13 @@ class BackboneRouter
 		}
 	}
 
-	private double getCostGap(BusRouter.BusConnector edge, EdgeMap edgeDataMap)
+	private double getCostGap(BusRouter.BusConnector connector, EdgeMap edgeDataMap)
 	{
-		Edge backboneEdge = edge.getBestEdge();
+		Edge backboneEdge = connector.getBestEdge();
 		// The gap is the cost of the second entry in the sorted candidate list minus the cost of
 		// the best edge, so the connector needs at least two candidates. For example, costs 120
 		// and 150 give 30.
-		BackboneEdge be1 = (BackboneEdge) edgeDataMap.get(edge.getCandidateEdges().firstCell().succ().getInfo());
+		BackboneEdge be1 = (BackboneEdge) edgeDataMap.get(connector.getCandidateEdges().firstCell().succ().getInfo());
 		BackboneEdge be2 = (BackboneEdge) edgeDataMap.get(backboneEdge);
 		return be1.cost - be2.cost;
 	}
@@ -495,9 +495,9 @@ class BackboneRouter
 	{
 		YPoint p1 = BusRouter.normalizePoint(
 				graph.getTargetPointAbs(bus.getBestEdge()));
-		for (Iterator first = bus.getCandidateEdges().iterator(); first.hasNext(); )
+		for (Iterator candidates = bus.getCandidateEdges().iterator(); candidates.hasNext(); )
 		{
-			Edge other = (Edge) first.next();
+			Edge other = (Edge) candidates.next();
 			YPoint p2 = BusRouter.normalizePoint(
 					graph.getTargetPointAbs(other));
 			// Drops candidates from the front of the list, and from the graph, while their target
@@ -505,7 +505,7 @@ class BackboneRouter
 			// becomes the best edge.
 			if (p1.equals(p2) || pointOwners.containsKey(p2))
 			{
-				first.remove();
+				candidates.remove();
 				graph.removeEdge(other);
 			}
 			else
