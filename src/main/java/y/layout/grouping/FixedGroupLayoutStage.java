@@ -249,11 +249,9 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         // itself and remember their original endpoints.
         for(EdgeCursor ec = grouping.getEdgesGoingIn(groupNode).edges(); ec.ok(); ec.next()) {
           Edge e = ec.edge();
-          final Node targetNode = e.target();
-          final Node targetGroupNode = groupNode;
           // Edges already ending at the group node itself are not recorded, so restoreGraph leaves
           // them attached to the group.
-          if(targetNode != targetGroupNode) {
+          if(e.target() != groupNode) {
             targetEdgeOriginals.put(e, e.target());
             // The absolute end point is read before changeEdge and written back after, so the edge
             // keeps ending at the same spot although its end node changed.
@@ -264,9 +262,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         }
         for(EdgeCursor ec = grouping.getEdgesGoingOut(groupNode).edges(); ec.ok(); ec.next()) {
           Edge e = ec.edge();
-          final Node sourceNode = e.source();
-          final Node sourceGroupNode = groupNode;
-          if(sourceNode != sourceGroupNode) {
+          if(e.source() != groupNode) {
             sourceEdgeOriginals.put(e, e.source());
             final YPoint sourcePoint = graph.getSourcePointAbs(e);
             graph.changeEdge(e, groupNode, e.target());
@@ -286,15 +282,15 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
     });
     
     // hide all nested nodes that are contained by fixed groups
-    final NodeList tmpList = new NodeList();
+    final NodeList nestedNodes = new NodeList();
     // Descendants are hidden only after the traversal, because processGroup needs them visible to
     // measure their bounding box.
     for(NodeCursor nc = fixedGroups.nodes(); nc.ok(); nc.next()) {
-      tmpList.addAll(grouping.getDescendants(nc.node()));
+      nestedNodes.addAll(grouping.getDescendants(nc.node()));
     }
     
-    for(NodeCursor filter = tmpList.nodes(); filter.ok(); filter.next()) {
-      hider.hide(filter.node());
+    for(NodeCursor nc = nestedNodes.nodes(); nc.ok(); nc.next()) {
+      hider.hide(nc.node());
     }
 
     // save data providers
@@ -420,18 +416,17 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
 
     } else if (interEdgeRoutingStyle == ROUTING_STYLE_ORTHOGONAL) {
       // route only the edges whose endpoints were redirected to fixed groups.
-      final Object key = INTER_EDGES_DPKEY;
       // The marked edges are installed temporarily under the key the router selects by. Any
       // earlier provider is put back afterwards, or the key is removed.
-      final DataProvider previous = graph.getDataProvider(key);
-      graph.addDataProvider(key, delayedEdges);
+      final DataProvider previous = graph.getDataProvider(INTER_EDGES_DPKEY);
+      graph.addDataProvider(INTER_EDGES_DPKEY, delayedEdges);
       // A custom router set with setOrthogonalEdgeRouter must honour INTER_EDGES_DPKEY to restrict
       // itself to these edges.
       getOrthogonalEdgeRouter().doLayout(graph);
       if (previous != null) {
-        graph.addDataProvider(key, previous);
+        graph.addDataProvider(INTER_EDGES_DPKEY, previous);
       } else {
-        graph.removeDataProvider(key);
+        graph.removeDataProvider(INTER_EDGES_DPKEY);
       }
 
     } else if (interEdgeRoutingStyle == ROUTING_STYLE_ADOPT) {
