@@ -427,7 +427,6 @@ class PartialPlacer {
     // component kept in place. Edges of both are filtered by edgeSelection.
     components.add(new ComponentItem(fixed, fixed, false, edgeSelection));
     NodeList nodes = new NodeList();
-    boolean select;
 
     // the nodes marked by selection form a fixed component
     for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -437,10 +436,9 @@ class PartialPlacer {
       }
     }
     components.add(new ComponentItem(nodes, nodes, true, edgeSelection));
-    select = getSkipEdges();
 
     // do the actual placement
-    if(!select || !getSkipLabels() || !getDense()) {
+    if(!getSkipEdges() || !getSkipLabels() || !getDense()) {
       for(YCursor mainC = components.cursor(); mainC.ok(); mainC.next()) {
         ComponentItem mainCur = (ComponentItem) mainC.current();
         if(mainCur.getFixed() || !hasTimeLeft()) {
@@ -679,7 +677,7 @@ class PartialPlacer {
       // Example: 100 by 50 with padding 15 gives 130 * 80 / 150 = 69.3, whose square root 8.3
       // rounds up to 9. Because the field itself changes, grids, segment scaling and
       // CandidateComparator all use this size during the call.
-      cellSize = (int)Math.ceil(Math.sqrt(((mainBbox.getHeight()+2*padding)*(mainBbox.getWidth()+2*padding)) / (double)CELL_AREA_LIMIT));
+      cellSize = (int)Math.ceil(Math.sqrt(((mainBbox.getHeight()+2*padding)*(mainBbox.getWidth()+2*padding)) / CELL_AREA_LIMIT));
     }
     if(space != null){
       space.updateCandidate(mainBbox, cellSize);
@@ -705,8 +703,8 @@ class PartialPlacer {
     int limit =  computeLimit(space);
 
     YList[] result  = collectSegments(limit, segs, mainCenterX , mainCenterY);
-    YList searchSegs = (YList)result[0];
-    YList localSegs = (YList)result[1];
+    YList searchSegs = result[0];
+    YList localSegs = result[1];
 
     YList crossings = findCrossings(localSegs);
 
@@ -716,14 +714,14 @@ class PartialPlacer {
     boolean wide = !keepExisting && (space == null || !space.pending) &&
                    (mainObstacles.height * mainObstacles.width < CELL_AREA_LIMIT ||
                     adaptiveCellSize);
-    Candidate result2 = 
+    Candidate candidate = 
     mainObstacles.findCandidateAt(obstacles, mainCenterX,
                                   mainCenterY, cellGap, limit, wide, 
                                   space, 
                                   searchSegs, crossings, 
                                   isFixedMovable);
 
-    if(result2 != null){
+    if(candidate != null){
         // Offsets are in cells and are converted back to layout coordinates.
         item.translate(mainObstacles.getOffsetX() *
                        cellSize,
@@ -736,7 +734,7 @@ class PartialPlacer {
       // for different components, cell size adapts
       cellSize = oldCellSize;
     }
-    return   result2;
+    return candidate;
 
   }
 
@@ -810,7 +808,7 @@ class PartialPlacer {
 
     // compute cell size
     if(adaptiveCellSize) {
-      cellSize = (int)Math.ceil(Math.sqrt(((mainBbox.getHeight()+2*padding)*(mainBbox.getWidth()+2*padding)) / (double)CELL_AREA_LIMIT));
+      cellSize = (int)Math.ceil(Math.sqrt(((mainBbox.getHeight()+2*padding)*(mainBbox.getWidth()+2*padding)) / CELL_AREA_LIMIT));
     }
 
     if(space != null){
@@ -898,8 +896,7 @@ class PartialPlacer {
     YPoint p2 = obst.getSecondEndPoint();
     YPoint gridP1 = new YPoint((int)Math.floor(p1.x/cellSize), (int)Math.floor(p1.y/cellSize));
     YPoint gridP2 = new YPoint((int)Math.floor(p2.x/cellSize), (int)Math.floor(p2.y/cellSize));
-    Obstacle result = new Obstacle(gridP1, gridP2, priority, obst);
-    return result;
+    return new Obstacle(gridP1, gridP2, priority, obst);
   }
 
   // collects the PlacementItems of all other components that act as obstacles
@@ -1547,11 +1544,11 @@ class PartialPlacer {
       // translate obs to have the same center
       translate(mainCenterX - (originX + width/2),
                 mainCenterY - (originY + height/2));
-      for(int safeNum = 0; safeNum < maxSearch && hasTimeLeft(); safeNum += gap) {
-        if(tryPlaceAt(main, 0, 0, safeNum, space, wide)) {
+      for(int radius = 0; radius < maxSearch && hasTimeLeft(); radius += gap) {
+        if(tryPlaceAt(main, 0, 0, radius, space, wide)) {
           // A fit at radius 0 returns false: the component already fits where it is and nothing
           // moves, so the caller sees the same result as a failed search.
-          return safeNum != 0;
+          return radius != 0;
         }
       }
       // In wide mode the search never fails: the position with the fewest overlapping cells is
@@ -1633,8 +1630,8 @@ class PartialPlacer {
       int centerX = originX + width/2;
       int centerY = originY + height/2;
       double testDist=0;
-      for(int safeNum = 0; safeNum < maxSearch && hasTimeLeft(); safeNum += gap) {
-        Candidate instCand = findCandidateOnRing(main, safeNum, space, candidates, wide, isFixedMovable);
+      for(int radius = 0; radius < maxSearch && hasTimeLeft(); radius += gap) {
+        Candidate instCand = findCandidateOnRing(main, radius, space, candidates, wide, isFixedMovable);
         if(instCand != null) {
           testDist = Math.sqrt((centerX - instCand.pointX)*(centerX - instCand.pointX) +
                                (centerY - instCand.pointY)*(centerY - instCand.pointY));
@@ -1676,7 +1673,7 @@ class PartialPlacer {
           }
           // A candidate found on ring 0 is reported as null, so the caller falls back to tryPlace
           // instead of aligning.
-          if(safeNum != 0) {
+          if(radius != 0) {
             return instCand;
           }
           return null;
@@ -1884,50 +1881,48 @@ class PartialPlacer {
          other.originY + other.height <= originY) {
         return false;
       } else {
-        OccupancyGrid obs = this;
-        OccupancyGrid other2 = other;
-        int minx = Math.max(obs.originX, other2.originX);
-        int maxx = Math.min(obs.originX + obs.width, other2.originX + other2.width);
-        int miny = Math.max(obs.originY, other2.originY);
-        int maxy = Math.max(obs.originY + obs.height, other2.originY + other2.height);
+        int minx = Math.max(originX, other.originX);
+        int maxx = Math.min(originX + width, other.originX + other.width);
+        int miny = Math.max(originY, other.originY);
+        int maxy = Math.max(originY + height, other.originY + other.height);
         if(minx >= maxx || miny >= maxy) {
           return false;
         }
-        int i = obs.nextFree(minx, miny, minx, miny, maxx, maxy);
-        int j = other2.nextFree(minx, miny, minx, miny, maxx, maxy);
+        int i = nextOccupied(minx, miny, minx, miny, maxx, maxy);
+        int j = other.nextOccupied(minx, miny, minx, miny, maxx, maxy);
         while(i >= 0) {
           if(j < 0) {
             break;
           }
-          int ix = i % obs.width + obs.originX;
-          int jx = j % other2.width + other2.originX;
-          int iy = i / obs.width + obs.originY;
-          int jy = j / other2.width + other2.originY;
+          int ix = i % width + originX;
+          int jx = j % other.width + other.originX;
+          int iy = i / width + originY;
+          int jy = j / other.width + other.originY;
           if(iy == jy) {
             if(ix == jx) {
               return true;
             }
             if(ix < jx) {
-              i = obs.nextFree(jx, jy, minx, miny, maxx, maxy);
+              i = nextOccupied(jx, jy, minx, miny, maxx, maxy);
               continue;
             }
-            j = other2.nextFree(ix, iy, minx, miny, maxx, maxy);
+            j = other.nextOccupied(ix, iy, minx, miny, maxx, maxy);
             continue;
           }
           if(iy < jy) {
-            i = obs.nextFree(jx, jy, minx, miny, maxx, maxy);
+            i = nextOccupied(jx, jy, minx, miny, maxx, maxy);
             continue;
           }
-          j = other2.nextFree(ix, iy, minx, miny, maxx, maxy);
+          j = other.nextOccupied(ix, iy, minx, miny, maxx, maxy);
         }
         return false;
       }
     }
 
     /**
-     * Same search as nextFree, run on the bits and origin of other.
+     * Same search as nextOccupied, run on the bits and origin of other.
      */
-    final int findNextFreeIn(OccupancyGrid other,
+    final int findNextOccupiedIn(OccupancyGrid other,
                              int x, int y,
                              int minx, int miny,
                              int maxx, int maxy) {
@@ -1969,7 +1964,7 @@ class PartialPlacer {
      * [minx, maxx) by [miny, maxy), or -1. An index outside the window is first moved to the
      * window's left edge in its row, or to the start of the next row.
      */
-    public final int nextFree(int x, int y,
+    public final int nextOccupied(int x, int y,
                               int minx, int miny,
                               int maxx, int maxy) {
       int i = x - originX + (y - originY) * width;
@@ -2200,8 +2195,7 @@ class PartialPlacer {
         maxX = Math.max(maxX, r.x + r.width);
         maxY = Math.max(maxY, r.y + r.height);
       }
-      YRectangle bbox = new YRectangle(minX, minY, maxX - minX, maxY - minY);
-      return bbox;
+      return new YRectangle(minX, minY, maxX - minX, maxY - minY);
     }
 
     public Object getKey() {
@@ -2335,16 +2329,16 @@ class PartialPlacer {
             return 1;
         }
 
-        int d = ((Candidate) o1).sources.size() -
-                ((Candidate) o2).sources.size();
+        int d = c1.sources.size() -
+                c2.sources.size();
         if(d < 0) {
             return 1;
         }
         else if(d > 0) {
             return -1;
         }
-        d = ((Candidate) o1).priority -
-                ((Candidate) o2).priority;
+        d = c1.priority -
+                c2.priority;
         if(d > 0) {
             return 1;
         }
