@@ -39,12 +39,12 @@ public class EditMode extends ViewMode {
       return;
     }
     Graph2D graph = view.getGraph2D();
-    dragNode = new HitInfo(graph, x(e), y(e)).getHitNode();
+    dragNode = new HitInfo(graph, e.getX(), e.getY()).getHitNode();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       graph.getRealizer(nc.node()).setSelected(nc.node() == dragNode);
     }
-    lastX = x(e);
-    lastY = y(e);
+    lastX = e.getX();
+    lastY = e.getY();
     graph.updateViews();
   }
 
@@ -53,9 +53,9 @@ public class EditMode extends ViewMode {
       mouseInputMode.mouseDragged(e);
     } else if (dragNode != null) {
       NodeRealizer r = view.getGraph2D().getRealizer(dragNode);
-      r.setLocation(r.getX() + x(e) - lastX, r.getY() + y(e) - lastY);
-      lastX = x(e);
-      lastY = y(e);
+      r.setLocation(r.getX() + e.getX() - lastX, r.getY() + e.getY() - lastY);
+      lastX = e.getX();
+      lastY = e.getY();
       view.getGraph2D().updateViews();
     }
   }
@@ -82,13 +82,13 @@ public class EditMode extends ViewMode {
       return true;
     }
     Graph2D graph = view.getGraph2D();
-    HitInfo hit = new HitInfo(graph, x(e), y(e));
+    HitInfo hit = new HitInfo(graph, e.getX(), e.getY());
     Node node = hit.getHitNode();
     if (node != null && graph.getRealizer(node) instanceof GenericNodeRealizer) {
       GenericNodeRealizer realizer = (GenericNodeRealizer) graph.getRealizer(node);
       if (realizer.getMouseInputEditorProvider() != null) {
         MouseInputEditor editor = realizer.getMouseInputEditorProvider().findMouseInputEditor(
-            realizer, view, x(e), y(e), hit);
+            realizer, view, e.getX(), e.getY(), hit);
         if (editor != null) {
           mouseInputMode.startEditor(editor);
           return true;
@@ -96,13 +96,5 @@ public class EditMode extends ViewMode {
       }
     }
     return false;
-  }
-
-  private double x(MouseEvent e) {
-    return view.toWorldCoordX(e.getX());
-  }
-
-  private double y(MouseEvent e) {
-    return view.toWorldCoordY(e.getY());
   }
 }

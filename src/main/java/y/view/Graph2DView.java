@@ -35,11 +35,6 @@ public class Graph2DView extends JComponent {
     setCursor(cursor);
   }
 
-  /** Returns the cursor shown over the view. */
-  public Cursor getViewCursor() {
-    return getCursor();
-  }
-
   /** Adds a view mode: it becomes active and receives the mouse events of this view. */
   public void addViewMode(ViewMode mode) {
     viewModes.add(mode);
@@ -52,16 +47,6 @@ public class Graph2DView extends JComponent {
   /** Returns an iterator over the view modes. */
   public Iterator getViewModes() {
     return viewModes.iterator();
-  }
-
-  /** Returns the world x coordinate of a view x coordinate. */
-  public double toWorldCoordX(int x) {
-    return x;
-  }
-
-  /** Returns the world y coordinate of a view y coordinate. */
-  public double toWorldCoordY(int y) {
-    return y;
   }
 
   /** Draws the boxes of the nodes. */

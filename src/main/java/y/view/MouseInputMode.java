@@ -88,7 +88,7 @@ public class MouseInputMode extends ViewMode {
   private void dispatch(MouseEvent e) {
     if (editor != null && editor.isEditing()) {
       editor.mouse2DEventHappened(new Mouse2DEvent(this, e.getID(), e.getButton(),
-          view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY())));
+          e.getX(), e.getY()));
     }
   }
 }

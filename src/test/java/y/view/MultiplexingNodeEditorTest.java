@@ -82,9 +82,9 @@ public class MultiplexingNodeEditorTest {
   @Test
   public void editorsTakeTheirGesturesAndTheReporterHandsTheRestToEditMode() {
     send(MouseEvent.MOUSE_MOVED, 90, 90, MouseEvent.NOBUTTON);
-    assertEquals(Cursor.SE_RESIZE_CURSOR, view.getViewCursor().getType());
+    assertEquals(Cursor.SE_RESIZE_CURSOR, view.getCursor().getType());
     send(MouseEvent.MOUSE_MOVED, 60, 10, MouseEvent.NOBUTTON);
-    assertEquals(Cursor.HAND_CURSOR, view.getViewCursor().getType());
+    assertEquals(Cursor.HAND_CURSOR, view.getCursor().getType());
 
     send(MouseEvent.MOUSE_MOVED, 90, 90, MouseEvent.NOBUTTON);
     send(MouseEvent.MOUSE_PRESSED, 90, 90, MouseEvent.BUTTON1);
@@ -114,9 +114,9 @@ public class MultiplexingNodeEditorTest {
     assertEquals(1, corner.clicks);
 
     send(MouseEvent.MOUSE_MOVED, 100, 105, MouseEvent.NOBUTTON);
-    assertEquals(Cursor.SE_RESIZE_CURSOR, view.getViewCursor().getType());
+    assertEquals(Cursor.SE_RESIZE_CURSOR, view.getCursor().getType());
     send(MouseEvent.MOUSE_MOVED, 20, 20, MouseEvent.NOBUTTON);
-    assertEquals(Cursor.DEFAULT_CURSOR, view.getViewCursor().getType());
+    assertEquals(Cursor.DEFAULT_CURSOR, view.getCursor().getType());
     assertFalse(mux.isEditing());
   }
 
